@@ -56,7 +56,7 @@ public class CallJsonRpcTask {
 	
 	private JSONRPCClient GetJsonClient(){
 		JSONRPCClient client = JSONRPCClient.create(
-				Constants.ServerAddress, JSONRPCParams.Versions.VERSION_2);
+				System.getProperty("voiceroulette.server", Constants.ServerAddress), JSONRPCParams.Versions.VERSION_2);
 		client.setDebug(Constants.DEBUG);
 	    // Connection timeout comes from Constants in milliseconds; a socket timeout of 0 means
 	    // reads wait indefinitely.

@@ -27,7 +27,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("user_name", username);
-            jsonObj.put("user_gcm_regid", iid);
+            jsonObj.put("user_gcm_regid", iid.getToken(Constants.GCM_ProjectId, Constants.GCM_Scope, null));
             new CallJsonRpcTask(this).CallJSONObject("updateLoginGcmRegid", jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
