@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -113,6 +114,12 @@ public abstract class AppTestBase {
 	/** A call of another device's user, straight to the server. */
 	JSONObject call(String method, String user) throws Exception {
 		return server.call(method, new JSONObject().put("user_name", user));
+	}
+
+	/** The partner's sendMessage, as the partner's device sends it. */
+	void send(String partner, String audio) throws Exception {
+		server.call("sendMessage", new JSONObject().put("user_name", partner)
+				.put("audio_data", Base64.encodeToString(audio.getBytes(), Base64.DEFAULT)));
 	}
 
 	String registeredUser() throws Exception {

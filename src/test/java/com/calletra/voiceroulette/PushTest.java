@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.util.Base64;
 import android.widget.Button;
 
 import com.google.android.gms.iid.InstanceID;
@@ -13,18 +12,11 @@ import com.google.android.gms.iid.InstanceID;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class PushTest extends AppTestBase {
-
-	/** The partner's sendMessage, as the partner's device sends it. */
-	void send(String partner, String audio) throws Exception {
-		server.call("sendMessage", new JSONObject().put("user_name", partner)
-				.put("audio_data", Base64.encodeToString(audio.getBytes(), Base64.DEFAULT)));
-	}
 
 	@Test
 	public void pushPollsMessagesThatVisibleScreenShows() throws Exception {

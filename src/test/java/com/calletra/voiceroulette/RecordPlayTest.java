@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,10 +82,8 @@ public class RecordPlayTest extends AppTestBase {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		MainActivity activity = startLoggedIn().get();
 		String partner = pairWithPartner(activity);
-		for (String audio : new String[] {"one", "two"}) {
-			server.call("sendMessage", new JSONObject().put("user_name", partner)
-					.put("audio_data", Base64.encodeToString(audio.getBytes(), Base64.DEFAULT)));
-		}
+		send(partner, "one");
+		send(partner, "two");
 		push();
 		Button play = (Button) activity.findViewById(R.id.buttonPlay);
 		assertEquals(" (2)", play.getText().toString());
