@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 public class FeedbackTest extends AppTestBase {
 
-	private FeedbackActivity send(Intent intent, String text) {
+	private FeedbackActivity sendFeedback(Intent intent, String text) {
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 		((EditText) feedback.findViewById(R.id.feedbackText)).setText(text);
 		feedback.findViewById(R.id.feedbackSend).performClick();
@@ -28,7 +28,7 @@ public class FeedbackTest extends AppTestBase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
 
-		FeedbackActivity feedback = send(intent, "Nice app");
+		FeedbackActivity feedback = sendFeedback(intent, "Nice app");
 		click(awaitDialog(R.string.feedback_sent_dialog_title), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(List.of("Nice app"), server.feedback);
 		assertTrue(feedback.isFinishing());
@@ -37,7 +37,7 @@ public class FeedbackTest extends AppTestBase {
 	@Test
 	public void failedFeedbackShowsErrorAndStays() throws Exception {
 		serverDown();
-		FeedbackActivity feedback = send(null, "Hello?");
+		FeedbackActivity feedback = sendFeedback(null, "Hello?");
 
 		click(awaitDialog(R.string.feedback_error_dialog_title), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(feedback.isFinishing());
