@@ -25,7 +25,6 @@ public class FeedbackActivity extends ActionBarActivity implements OnFeedbackTas
 		findViewById(R.id.feedbackSend).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				view.setEnabled(false);
 				new CallFeedbackTask(FeedbackActivity.this, getApplicationContext())
 						.execute(feedbackText.getText().toString());
 			}
@@ -34,7 +33,6 @@ public class FeedbackActivity extends ActionBarActivity implements OnFeedbackTas
 
 	@Override
 	public void onFeedbackCompleted(String result) {
-		findViewById(R.id.feedbackSend).setEnabled(true);
 		final boolean sent = result.equals(Constants.RESULT_CODE_OK);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

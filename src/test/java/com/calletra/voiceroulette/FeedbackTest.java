@@ -41,6 +41,5 @@ public class FeedbackTest extends AppTestBase {
 
 		click(awaitDialog(R.string.feedback_error_dialog_title), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(feedback.isFinishing());
-		assertTrue(feedback.findViewById(R.id.feedbackSend).isEnabled());
 	}
 }
