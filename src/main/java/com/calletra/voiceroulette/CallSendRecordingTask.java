@@ -55,12 +55,11 @@ public class CallSendRecordingTask extends AsyncTask<String, Void, String> {
 	        		jsonObj.put("user_name", Username);
 	        		jsonObj.put("audio_data", base64);
 	        		
-	        		// The file is deleted before the upload, so a failed call loses that
-	        		// recording.
-	        		file.delete();
-	        		
 	        		CallJsonRpcTask jsonRpc=new CallJsonRpcTask(Context);
 	        		JSONObject result=jsonRpc.CallJSONObject("sendMessage", jsonObj);
+	        		// Deleted only once the server has answered, so a failed call keeps the
+	        		// recording for the next send.
+	        		file.delete();
 	        		rc=JSONObjectHelper.GetResultCode(result);
 	        		return rc;
             }

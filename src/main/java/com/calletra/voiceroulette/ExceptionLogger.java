@@ -35,16 +35,16 @@ public class ExceptionLogger {
 			String strc=GetStackTrace(ex);
 			// Opened in append mode so reports pile up until the next upload. Write errors only
 			// print to the console and never reach the caller.
-			FileWriter w = new FileWriter(ExcpFile, true);
-			w.append("User name (ID): "+ un + "\n");
-			w.append("Device ID: "+ deviceId + "\n");
-			w.append("Android version: "+ Build.VERSION.RELEASE + "("+Build.VERSION.SDK_INT+") - "+Build.VERSION.CODENAME+"\n");
-			w.append("Country: "+ context.getResources().getConfiguration().locale.getCountry() + "\n");
-			w.append("Language: "+ Locale.getDefault().getDisplayName() + "\n");
-			w.append("Function name: "+ functionName + ":\n");
-			w.append("Time stamp: "+ tst +"\n");
-			w.append(strc);
-			w.close();
+			try (FileWriter w = new FileWriter(ExcpFile, true)) {
+				w.append("User name (ID): "+ un + "\n");
+				w.append("Device ID: "+ deviceId + "\n");
+				w.append("Android version: "+ Build.VERSION.RELEASE + "("+Build.VERSION.SDK_INT+") - "+Build.VERSION.CODENAME+"\n");
+				w.append("Country: "+ context.getResources().getConfiguration().locale.getCountry() + "\n");
+				w.append("Language: "+ Locale.getDefault().getDisplayName() + "\n");
+				w.append("Function name: "+ functionName + ":\n");
+				w.append("Time stamp: "+ tst +"\n");
+				w.append(strc);
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ package com.calletra.voiceroulette;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -116,10 +117,14 @@ public class MainActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_main);
 				
-	    // Only the availability code is checked here, and startup continues whatever it is.
+	    // A failed check shows the error dialog when there is one, and startup continues whatever
+	    // the code is.
 	    int playServicesCheckResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
 	    if (playServicesCheckResult != ConnectionResult.SUCCESS) {
-	    	GooglePlayServicesUtil.getErrorDialog(playServicesCheckResult, MainActivity.this, 1);
+	    	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(playServicesCheckResult, MainActivity.this, 1);
+	    	if (errorDialog != null) {
+	    		errorDialog.show();
+	    	}
 	    }
 				
 		// Settings must be loaded here because onStart runs next and calls Login, which reads
@@ -149,7 +154,7 @@ public class MainActivity extends ActionBarActivity implements
 	        public void onClick(final View view) {
 	        	// A second press stops the capture and sends it at once. A first press greys out
 	        	// Play so nothing plays over the recording, keeps the screen on, starts capture
-	        	// and swaps the icon to stop.
+	        	// and swaps the icon to stop; if capture cannot start, the screen is reset instead.
 	        	if (isRecording)
 	        	{
 	        		isRecording = false;
@@ -166,6 +171,10 @@ public class MainActivity extends ActionBarActivity implements
                         setTitle(getString(R.string.status_line_recording));
 	                } catch (IOException e) {
 	                	e.printStackTrace();
+	                	ResetPlayingRecording();
+	                	AllowScreenTurningOff();
+	                	UpdateUI();
+	                	return;
 	                }	
 	                
 	     	        buttonRecord.setBackgroundDrawable(GetOriginalDrawable(R.drawable.stop));	        	
@@ -225,8 +234,7 @@ public class MainActivity extends ActionBarActivity implements
 	        	    
 	        	    MediaPlayer = new MediaPlayer();
 	        	    
-	                try {
-	                	FileInputStream fis = new FileInputStream(recordingFileName);
+	                try (FileInputStream fis = new FileInputStream(recordingFileName)) {
 	                	
 						// The player is given the descriptor of the opened stream, not a path.
 						MediaPlayer.setDataSource(fis.getFD());
@@ -234,8 +242,12 @@ public class MainActivity extends ActionBarActivity implements
 		        	    MediaPlayer.prepare();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						FinishPlaying(MediaPlayer);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						FinishPlaying(MediaPlayer);
+						return;
 					}	                
 	        	    
 	        	    // Completion goes through FinishPlaying with the player that finished, which
@@ -422,8 +434,9 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
     /**
-     * mp is the player from the play toggle or from the completion listener. It is released here,
-     * but the field keeps its reference until ResetPlayingRecording.
+     * mp is the player from the play toggle, from a file that could not be opened or prepared, or
+     * from the completion listener. It is released here, but the field keeps its reference until
+     * ResetPlayingRecording.
      */
     private void FinishPlaying(MediaPlayer mp)
     {

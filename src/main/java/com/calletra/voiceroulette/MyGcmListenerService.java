@@ -181,7 +181,6 @@ public class MyGcmListenerService extends GcmListenerService {
 		String recording=result.getJSONObject("attribute").getString("message_data");
 		int fileNumber=settings.getInt(Constants.FileNumberPartnerRecsSetting, 1);
 		byte[] audioDecoded = Base64.decode(recording, Base64.DEFAULT);
-		FileOutputStream fos;
 		fileNumber++;
 		
 		SharedPreferences.Editor editor = settings.edit();
@@ -195,10 +194,8 @@ public class MyGcmListenerService extends GcmListenerService {
 		// mkdir is a no-op if the folder already exists; the parent files directory always exists.
 		newfolder.mkdir();
 
-		try {
-			fos = new FileOutputStream(recFilePath);
+		try (FileOutputStream fos = new FileOutputStream(recFilePath)) {
 			fos.write(audioDecoded);
-			fos.close();
 		} catch (FileNotFoundException e1) {
 			// A failed write is only printed, and the UI is still told to refresh.
 			e1.printStackTrace();

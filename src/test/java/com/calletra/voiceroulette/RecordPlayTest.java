@@ -12,16 +12,30 @@ import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RecordPlayTest extends AppTestBase {
+
+	/** A recorder whose prepare fails, as it does on a device whose microphone cannot be had. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderWithoutMicrophone extends ShadowMediaRecorder {
+		@Implementation(methodName = "prepare")
+		protected void failToPrepare() throws IOException {
+			throw new IOException("no microphone");
+		}
+	}
 
 	/** Presses Record and, as the microphone would, writes the audio where the recorder points. */
 	MediaRecorder record(MainActivity activity, String audio) throws Exception {
@@ -50,6 +64,32 @@ public class RecordPlayTest extends AppTestBase {
 		await(recordButton::isEnabled);
 		assertNull(dialog(R.string.recording_completed_dialog_title));
 		assertEquals(0, new File(context.getFilesDir(), "ownrec").list().length);
+	}
+
+	@Test
+	public void recordingThatFailsToUploadIsKept() throws Exception {
+		MainActivity activity = startLoggedIn().get();
+		pairWithPartner(activity);
+
+		record(activity, "lost line");
+		serverDown();
+		activity.findViewById(R.id.buttonRecord).performClick();
+		awaitDialog(R.string.recording_completed_dialog_title);
+		assertEquals(1, new File(context.getFilesDir(), "ownrec").list().length);
+	}
+
+	@Test
+	@Config(shadows = RecorderWithoutMicrophone.class)
+	public void recorderThatFailsToStartLeavesRecordReady() throws Exception {
+		MainActivity activity = startLoggedIn().get();
+		pairWithPartner(activity);
+		View recordButton = activity.findViewById(R.id.buttonRecord);
+
+		recordButton.performClick();
+		recordButton.performClick();
+		finishTasks();
+		assertEquals(context.getString(R.string.status_line_connected_to_partner), activity.getTitle());
+		assertTrue(recordButton.isEnabled());
 	}
 
 	@Test
@@ -102,5 +142,18 @@ public class RecordPlayTest extends AppTestBase {
 		assertEquals("", play.getText().toString());
 		assertFalse(play.isEnabled());
 		await(() -> server.plays.size() == 2);
+	}
+
+	@Test
+	public void playOfRecordingThatCannotBeOpenedEndsPlaying() throws Exception {
+		MainActivity activity = startLoggedIn().get();
+		String partner = pairWithPartner(activity);
+		send(partner, "gone");
+		push();
+		partnerRecordings()[0].delete();
+
+		activity.findViewById(R.id.buttonPlay).performClick();
+		assertEquals(context.getString(R.string.status_line_connected_to_partner), activity.getTitle());
+		assertFalse(activity.findViewById(R.id.buttonPlay).isEnabled());
 	}
 }
