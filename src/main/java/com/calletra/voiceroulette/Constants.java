@@ -28,11 +28,11 @@ public interface Constants {
 	/**
 	 * Server result codes are strings; compare them with equals, not ==.
 	 */
-	Object ERROR_ALREADY_LOGGED_IN="2552";
+	String ERROR_ALREADY_LOGGED_IN="2552";
 	String ERROR_USER_NOT_FOUND="2545";
-	Object ERROR_ALREADY_LOOKING_FOR_PARTNER="2553";
-	Object ERROR_BANNED="2999";
-	Object RESULT_CODE_OK="1000";
+	String ERROR_ALREADY_LOOKING_FOR_PARTNER="2553";
+	String ERROR_BANNED="2999";
+	String RESULT_CODE_OK="1000";
 	boolean DEBUG=true;
 	boolean EnableExceptionLogging=true;	
 	

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public final class JSONObjectHelper
 {
-    private static final String ERROR_CODE_ON_FOUND = "-2";
+    private static final String ERROR_CODE_NOT_FOUND = "-2";
 
     private JSONObjectHelper()
     {
@@ -19,7 +19,7 @@ public final class JSONObjectHelper
      * the generic "-1".
      */
     public static String GetResultCode(JSONObject jsonResponse) throws JSONException {
-    	String rc=ERROR_CODE_ON_FOUND;
+    	String rc=ERROR_CODE_NOT_FOUND;
     	try{
     		rc=jsonResponse.getString("code");
     		return rc;
