@@ -65,11 +65,10 @@ public class MainActivity extends ActionBarActivity implements
         OnLogoutTaskCompleted, OnNextTaskCompleted, OnRecordingTaskCompleted, OnReportTaskCompleted {
 
     /**
-     * Holds the sentinel "-unregistered" until Login reads the stored USERNAME. Login compares
-     * against the same literal to choose between registering and logging in, so the two strings
-     * must stay identical.
+     * Holds the sentinel UsernameUnregistered until Login reads the stored USERNAME. Login compares
+     * against the same constant to choose between registering and logging in.
      */
-    private String Username = "-unregistered";
+    private String Username = Constants.UsernameUnregistered;
 	/**
 	 * Player for the partner recording now playing, created anew on each play press. FinishPlaying
 	 * releases it, and ResetPlayingRecording releases it and also sets it back to null.
@@ -190,7 +189,7 @@ public class MainActivity extends ActionBarActivity implements
 			    	// Asks for confirmation only while connected, because leaving a live session
 			    	// deletes its recordings. When searching or disconnected, the new search
 			    	// starts directly.
-			    	boolean isConnected = settings.getBoolean("IsConnectedSetting", false);
+			    	boolean isConnected = settings.getBoolean(Constants.IsConnectedSetting, false);
 			    		
 			    	if (isConnected)
 			    	{
@@ -329,8 +328,8 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	private void Report()
 	{		    	    
-    	  settingsEditor.putBoolean("IsSearchingSetting", true);
-  	      settingsEditor.putBoolean("IsConnectedSetting", false);
+    	  settingsEditor.putBoolean(Constants.IsSearchingSetting, true);
+  	      settingsEditor.putBoolean(Constants.IsConnectedSetting, false);
   	      settingsEditor.commit();
 		  
 		  ResetPlayingRecording();
@@ -348,9 +347,9 @@ public class MainActivity extends ActionBarActivity implements
     {		
         setTitle(getString(R.string.status_line_good_bye));
 	    
-		settingsEditor.putBoolean("IsSearchingSetting", false);
-		settingsEditor.putBoolean("IsConnectedSetting", false);
-		settingsEditor.putBoolean("IsSearchingSetting", false);
+		settingsEditor.putBoolean(Constants.IsSearchingSetting, false);
+		settingsEditor.putBoolean(Constants.IsConnectedSetting, false);
+		settingsEditor.putBoolean(Constants.IsSearchingSetting, false);
 		settingsEditor.commit();
 	    
 	    DeleteAllRecordingsFromPartner();
@@ -413,8 +412,8 @@ public class MainActivity extends ActionBarActivity implements
 		DeleteAllRecordingsFromPartner();
 		DeleteAllOwnRecordings();
 		
-		settingsEditor.putBoolean("IsSearchingSetting", true);
-		settingsEditor.putBoolean("IsConnectedSetting", false);
+		settingsEditor.putBoolean(Constants.IsSearchingSetting, true);
+		settingsEditor.putBoolean(Constants.IsConnectedSetting, false);
 		settingsEditor.commit();		
 		
 	    RotateNextButton();	    
@@ -515,7 +514,7 @@ public class MainActivity extends ActionBarActivity implements
     {
     	super.onPause();    	
 
-        settingsEditor.putBoolean("ActivityVisible", false);
+        settingsEditor.putBoolean(Constants.ActivityVisible, false);
         settingsEditor.commit();
         
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(PollActionReceiver);	
@@ -566,8 +565,8 @@ public class MainActivity extends ActionBarActivity implements
         // NotificationActive is reset to match.
         NotificationManager.cancelAll();
 
-        settingsEditor.putBoolean("ActivityVisible", true);
-        settingsEditor.putBoolean("NotificationActive", false);
+        settingsEditor.putBoolean(Constants.ActivityVisible, true);
+        settingsEditor.putBoolean(Constants.NotificationActive, false);
         settingsEditor.commit();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -596,8 +595,8 @@ public class MainActivity extends ActionBarActivity implements
     {           
     	// Searching takes precedence over connected: if both flags are true, the searching view is
     	// shown. If neither is set, the disconnected view is shown.
-    	boolean isConnected = settings.getBoolean("IsConnectedSetting", false);     
-        boolean isSearching = settings.getBoolean("IsSearchingSetting", false);
+    	boolean isConnected = settings.getBoolean(Constants.IsConnectedSetting, false);     
+        boolean isSearching = settings.getBoolean(Constants.IsSearchingSetting, false);
        
         // Stops the spin started by sendRecording, so any refresh ends the send animation.
         buttonRecord.clearAnimation();
@@ -652,11 +651,11 @@ public class MainActivity extends ActionBarActivity implements
      */
     private void HandleUserWasReported()
     {
-        boolean wasReportet = settings.getBoolean("WasReportedSetting", false);
+        boolean wasReportet = settings.getBoolean(Constants.WasReportedSetting, false);
     	
         if (wasReportet)
         {
-            settingsEditor.putBoolean("WasReportedSetting", false);
+            settingsEditor.putBoolean(Constants.WasReportedSetting, false);
             settingsEditor.commit();        	
         	
         	ShowDialog(
@@ -684,11 +683,11 @@ public class MainActivity extends ActionBarActivity implements
      */
     private void HandleUserWasConnected()
     {
-        boolean wasConnected = settings.getBoolean("WasConnectedSetting", false);
+        boolean wasConnected = settings.getBoolean(Constants.WasConnectedSetting, false);
         if (wasConnected)
         {
         	ShowConnectedDialog();
-            settingsEditor.putBoolean("WasConnectedSetting", false);
+            settingsEditor.putBoolean(Constants.WasConnectedSetting, false);
             settingsEditor.commit();
         }    	
     }  
@@ -714,12 +713,12 @@ public class MainActivity extends ActionBarActivity implements
      */
     private void HandleUserWasDisconnected()
     {
-        boolean wasDisconnected = settings.getBoolean("WasDisconnectedSetting", false);
+        boolean wasDisconnected = settings.getBoolean(Constants.WasDisconnectedSetting, false);
         if (wasDisconnected) {
         	
         	ShowDisconnectedDialog();
         	
-            settingsEditor.putBoolean("WasDisconnectedSetting", false);
+            settingsEditor.putBoolean(Constants.WasDisconnectedSetting, false);
             settingsEditor.commit();    	
         }    	
     }
@@ -802,9 +801,9 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	private void Login()
 	{
-	    Username = settings.getString("USERNAME", "-unregistered");
+	    Username = settings.getString(Constants.UsernameSetting, Constants.UsernameUnregistered);
 	    
-    	if (Username.equals("-unregistered"))
+    	if (Username.equals(Constants.UsernameUnregistered))
     	{
     		Register();
     	}
@@ -841,7 +840,7 @@ public class MainActivity extends ActionBarActivity implements
 	    if (result == null || result.isEmpty()) {
 	    	result = UUID.randomUUID().toString();
 	    }
-	    settingsEditor.putString("DeviceID", result);
+	    settingsEditor.putString(Constants.DeviceID, result);
 	    settingsEditor.commit();
 	    return result;
 	}	
@@ -903,10 +902,10 @@ public class MainActivity extends ActionBarActivity implements
     public void startRecordingAudio(View target) throws IOException {    	  
 
 		settings = PreferenceManager.getDefaultSharedPreferences(this);		
-    	int fileNumber = settings.getInt("FileNumberOwnRecsSetting", 1);
+    	int fileNumber = settings.getInt(Constants.FileNumberOwnRecsSetting, 1);
 
     	fileNumber++;
-    	settingsEditor.putInt("FileNumberOwnRecsSetting", fileNumber);
+    	settingsEditor.putInt(Constants.FileNumberOwnRecsSetting, fileNumber);
     	settingsEditor.commit();
 		
         String fileName = "/" + fileNumber + ".rec";   
@@ -919,11 +918,11 @@ public class MainActivity extends ActionBarActivity implements
 
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // 3GPP container with AMR wideband audio, capped at 60000 ms, which is 60 seconds.
+        // 3GPP container with AMR wideband audio, capped at MaxRecordingDuration (60 seconds).
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
         mediaRecorder.setOutputFile(audiofile.getAbsolutePath());
-        mediaRecorder.setMaxDuration(60000);
+        mediaRecorder.setMaxDuration(Constants.MaxRecordingDuration);
         
         mediaRecorder.setOnInfoListener(new OnInfoListener()
         {
@@ -994,7 +993,7 @@ public class MainActivity extends ActionBarActivity implements
         	
         	InitSettings();
         	
-        	settingsEditor.putString("USERNAME", username);
+        	settingsEditor.putString(Constants.UsernameSetting, username);
             settingsEditor.commit();
             Username = username;	
             
@@ -1020,10 +1019,10 @@ public class MainActivity extends ActionBarActivity implements
     public void onLoginCompleted(String result)
     {
 
-        // A result of "2545" sends the device back through registration. OK and the two "already"
+        // ERROR_USER_NOT_FOUND sends the device back through registration. OK and the two "already"
         // codes count as success and may show the first-run welcome; anything else is logged and
         // shown as a login error.
-        if (result.equals("2545"))
+        if (result.equals(Constants.ERROR_USER_NOT_FOUND))
         {
             Register();
         }
@@ -1053,10 +1052,10 @@ public class MainActivity extends ActionBarActivity implements
      * before the dialog is shown.
      */
     private void ShowWelcomeMessageLoginOnFirstRun() {
-        boolean isFirstRun = settings.getBoolean("FirstRunShowPostLoginMessage", true);
+        boolean isFirstRun = settings.getBoolean(Constants.FirstRunShowPostLoginMessage, true);
 
         if(isFirstRun){
-            settingsEditor.putBoolean("FirstRunShowPostLoginMessage", false);
+            settingsEditor.putBoolean(Constants.FirstRunShowPostLoginMessage, false);
             settingsEditor.commit();
 
             ShowDialog(
@@ -1155,8 +1154,7 @@ public class MainActivity extends ActionBarActivity implements
     
     private void ShowRecordingTimeoutDialog()
     {
-    	// 60 matches the 60000 ms limit in startRecordingAudio and is formatted into the message
-    	// text.
+    	// 60 seconds matches MaxRecordingDuration and is formatted into the message text.
     	int secondPlural = 60;
     	
   	  AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1213,10 +1211,10 @@ public class MainActivity extends ActionBarActivity implements
 	 * Same first-run pattern as ShowWelcomeMessageLoginOnFirstRun, with its own flag.
 	 */
 	private void ShowWelcomeMessageSearchingPartnerOnFirstRun() {
-		boolean isFirstRun = settings.getBoolean("FirstRunShowPostNextMessage", true);
+		boolean isFirstRun = settings.getBoolean(Constants.FirstRunShowPostNextMessage, true);
 
 		if(isFirstRun){
-			settingsEditor.putBoolean("FirstRunShowPostNextMessage", false);
+			settingsEditor.putBoolean(Constants.FirstRunShowPostNextMessage, false);
 			settingsEditor.commit();
 
 			ShowDialog(
@@ -1231,10 +1229,10 @@ public class MainActivity extends ActionBarActivity implements
 	 * keeps it from showing again.
 	 */
 	private void ShowWelcomeMessageIncomingMessageOnFirstRun() {
-		boolean isFirstRun = settings.getBoolean("FirstRunShowPostIncomingMessage", true);
+		boolean isFirstRun = settings.getBoolean(Constants.FirstRunShowPostIncomingMessage, true);
 
 		if(isFirstRun){
-			settingsEditor.putBoolean("FirstRunShowPostIncomingMessage", false);
+			settingsEditor.putBoolean(Constants.FirstRunShowPostIncomingMessage, false);
 			settingsEditor.commit();
 
 			ShowDialog(

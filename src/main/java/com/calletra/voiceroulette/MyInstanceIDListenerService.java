@@ -22,8 +22,8 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         InstanceID iid = InstanceID.getInstance(this);
 
         //Get Username & RegId. Call server.
-        String username = PreferenceManager.getDefaultSharedPreferences(this).getString("USERNAME", "-unregistered");
-        // If no USERNAME is stored, "-unregistered" is sent, so the server call still goes out.
+        String username = PreferenceManager.getDefaultSharedPreferences(this).getString(Constants.UsernameSetting, Constants.UsernameUnregistered);
+        // If no USERNAME is stored, UsernameUnregistered is sent, so the server call still goes out.
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("user_name", username);
