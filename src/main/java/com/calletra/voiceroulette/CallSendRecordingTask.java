@@ -27,7 +27,6 @@ public class CallSendRecordingTask extends AsyncTask<String, Void, String> {
 	
    @Override
    protected String doInBackground(String... strings) { 
-	   String rc;
 	   try{
 		   String Username=strings[0];
 		   
@@ -60,15 +59,13 @@ public class CallSendRecordingTask extends AsyncTask<String, Void, String> {
 	        		// Deleted only once the server has answered, so a failed call keeps the
 	        		// recording for the next send.
 	        		file.delete();
-	        		rc=JSONObjectHelper.GetResultCode(result);
-	        		return rc;
+	        		return JSONObjectHelper.GetResultCode(result);
             }
 	   }catch(Exception ex){
 		   if(Constants.EnableExceptionLogging){
 			new ExceptionLogger().LogException(Context, ex, "SendRecording");	
 		   }
-		   rc=Constants.ERROR_GENERIC_ERROR;
-		   return rc;
+		   return Constants.ERROR_GENERIC_ERROR;
 	   }
        // Reached only when the folder is empty; the callback then receives null instead of a
        // result code.

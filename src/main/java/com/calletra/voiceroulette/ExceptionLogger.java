@@ -54,8 +54,7 @@ public class ExceptionLogger {
 	private String GetStackTrace(Exception ex){
 		StringWriter sw = new StringWriter();
 		ex.printStackTrace(new PrintWriter(sw));
-		String stacktrace = sw.toString();
-		return stacktrace;
+		return sw.toString();
 	}
 		
 }

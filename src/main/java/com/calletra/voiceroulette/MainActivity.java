@@ -651,9 +651,9 @@ public class MainActivity extends ActionBarActivity implements
      */
     private void HandleUserWasReported()
     {
-        boolean wasReportet = settings.getBoolean(Constants.WasReportedSetting, false);
+        boolean wasReported = settings.getBoolean(Constants.WasReportedSetting, false);
     	
-        if (wasReportet)
+        if (wasReported)
         {
             settingsEditor.putBoolean(Constants.WasReportedSetting, false);
             settingsEditor.commit();        	
